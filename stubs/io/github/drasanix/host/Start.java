@@ -77,9 +77,8 @@ public final class Start {
         Intent intent = new Intent(main).setClassName(app, entry.activityInfo.name);
         show(entry.activityInfo.name, intent);
       }
-      show("in-game page",
-          new Intent().setClassName(app, entries.get(0).activityInfo.name)
-              .putExtra("ingame", true));
+      show("in-game page", new Intent()
+          .setClassName(app, "io.github.drasanix.LauncherActivity").putExtra("ingame", true));
     }
 
     private static void show(String name, Intent intent) throws Exception {

@@ -52,12 +52,18 @@ final class Phone {
     fail("timed out");
   }
 
-  /** The game data that DataCheck asks for, blank. */
-  static File completeData(File root) throws IOException {
+  /** The core files in place, blank, as a finished core import leaves them. */
+  static File core(File root) throws IOException {
     for (String path : new String[] {"analysis/main.bin", "analysis/subsdk0.bin",
-        "analysis/sdk.bin", "spirv/results.tsv", "extract/romfs/Data/a.bin"}) {
+        "analysis/sdk.bin", "spirv/results.tsv"}) {
       write(new File(root, path), "");
     }
+    return root;
+  }
+
+  /** The game data that DataCheck asks for, blank. */
+  static File completeData(File root) throws IOException {
+    write(new File(core(root), "extract/romfs/Data/a.bin"), "");
     return root;
   }
 

@@ -50,14 +50,6 @@ public class SetupActivityTest {
         && Phone.byText(screen, "重新检查").isEnabled());
   }
 
-  /** Core files in place, as a finished core import leaves them. */
-  private void core() throws Exception {
-    for (String path : new String[] {"analysis/main.bin", "analysis/subsdk0.bin",
-        "analysis/sdk.bin", "spirv/results.tsv"}) {
-      Phone.write(new File(root, path), "");
-    }
-  }
-
   @Test
   public void setupAsksForAccessThenExtractsCoreAndPackAndStartsTheGame() throws Exception {
     Phone.write(new File(root, "user/save.dat"), "mine");
@@ -86,7 +78,7 @@ public class SetupActivityTest {
   @Test
   public void packsUnderTheGateOrWithPathsLeavingTheFolderAreRefused() throws Exception {
     Phone.grantAccess();
-    core();
+    Phone.core(root);
     new File(root, "extract/romfs").mkdirs();
     File small = Phone.zip(new File(download, "small-romfs.zip"), 1024, "a.bin", "b.bin");
     open();
@@ -110,7 +102,7 @@ public class SetupActivityTest {
   @Test
   public void aPickedPackGoesThroughTheSameImport() throws Exception {
     Phone.grantAccess();
-    core();
+    Phone.core(root);
     open();
     awaitText("还缺 RomFS 数据包");
 

@@ -902,6 +902,8 @@ public final class LauncherActivity extends Activity {
     }
 
     private void saveAndShow() {
+        // Typed editor lines are folded in first: showSettings rewrites the editor.
+        saveAdvanced();
         save();
         showSettings();
         // showPads runs again because the touch setting changes the controller row's text and dot.

@@ -482,14 +482,15 @@ public class SetupActivity extends Activity {
                 if (source == null) {
                   throw new IOException("无法读取 " + pack);
                 }
-                // RomFS 已经在了就不再覆盖, 直接进游戏。
+                // RomFS 已经在了就不再覆盖; run() 补齐核心数据后进游戏。
                 String[] parts = new File(root, "extract/romfs").list();
                 if (parts != null && parts.length > 0) {
-                  ui.post(this::startGame);
+                  source.close();
+                  run();
                   return;
                 }
                 importRomfs(source, pack.getLastPathSegment());
-                ui.post(this::startGame);
+                run();
               } catch (Throwable error) {
                 fail(error);
               } finally {

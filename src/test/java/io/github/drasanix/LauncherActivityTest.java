@@ -206,6 +206,11 @@ public class LauncherActivityTest {
     assertTrue(saved, saved.contains("NX_MUTE=1\n"));
     assertFalse(saved, saved.contains("NX_MUTE=0"));
 
+    editor.setText("# mine\nFOO=3\n");
+    row("Mute").performClick();
+    assertEquals("# mine\nFOO=3\n", editor.getText().toString());
+    assertTrue(Phone.read(new File(root, "config.txt")).startsWith("# mine\nFOO=3\n"));
+
     editor.setText("BAR=3\n");
     controller.pause();
     assertTrue(Phone.read(new File(root, "config.txt")).startsWith("BAR=3\n# set by"));

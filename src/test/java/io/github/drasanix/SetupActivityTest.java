@@ -100,6 +100,22 @@ public class SetupActivityTest {
   }
 
   @Test
+  public void aPickedPackDoesNotStartTheGameWithoutTheCore() throws Exception {
+    Phone.write(new File(root, "extract/romfs/Data/a.bin"), "");
+    open();
+    awaitText("所有文件访问权限");
+    shadowOf(activity).getNextStartedActivity();
+    Phone.byText(screen, "选择数据包").performClick();
+    shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(),
+        Activity.RESULT_OK, new Intent().setData(Uri.fromFile(Phone.write(
+            new File(tmp.getRoot(), "picked-romfs.zip"), ""))));
+    awaitText("所有文件访问权限");
+    assertEquals(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION,
+        shadowOf(activity).getNextStartedActivity().getAction());
+    assertFalse(activity.isFinishing());
+  }
+
+  @Test
   public void aPickedPackGoesThroughTheSameImport() throws Exception {
     Phone.grantAccess();
     Phone.core(root);

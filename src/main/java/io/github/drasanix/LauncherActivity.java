@@ -141,7 +141,7 @@ public final class LauncherActivity extends Activity {
         // that.
         if (ingame) { buildIngame(); return; }
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(-16053740));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Ui.BG));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         // Draw into the display cutout on the short edges.
         getWindow().getAttributes().layoutInDisplayCutoutMode =
@@ -297,13 +297,13 @@ public final class LauncherActivity extends Activity {
         View scrim = new View(this);
         scrim.setBackground(new GradientDrawable(GradientDrawable.Orientation.LEFT_RIGHT,
             new int[] {
-                Ui.alpha(-16053740, 0xF2), Ui.alpha(-16053740, 0xC0), Ui.alpha(-16053740, 0x50),
+                Ui.alpha(Ui.BG, 0xF2), Ui.alpha(Ui.BG, 0xC0), Ui.alpha(Ui.BG, 0x50),
             }));
         root.addView(scrim, match());
         // A darker floor along the bottom edge.
         View floor = new View(this);
         floor.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
-            new int[] {Ui.alpha(-16053740, 0xD0), Ui.alpha(-16053740, 0)}));
+            new int[] {Ui.alpha(Ui.BG, 0xD0), Ui.alpha(Ui.BG, 0)}));
         root.addView(floor, new FrameLayout.LayoutParams(-1, dp(180), Gravity.BOTTOM));
 
         // Inset container: keeps the two-column layout out from under any notch.
@@ -334,7 +334,7 @@ public final class LauncherActivity extends Activity {
         panelLayer = new FrameLayout(this);
         panelLayer.setVisibility(View.GONE);
         View scrimClose = new View(this);
-        scrimClose.setBackgroundColor(Ui.alpha(-16053740, 0xA0));
+        scrimClose.setBackgroundColor(Ui.alpha(Ui.BG, 0xA0));
         scrimClose.setOnClickListener(v -> closePanel());
         panelLayer.addView(scrimClose, match());
         panel = buildPanel();
@@ -360,15 +360,15 @@ public final class LauncherActivity extends Activity {
         LinearLayout left = new LinearLayout(this);
         left.setOrientation(LinearLayout.VERTICAL);
 
-        TextView title = Ui.text(this, "BAYONETTA 3", 34, -922377, false);
+        TextView title = Ui.text(this, "BAYONETTA 3", 34, Ui.TEXT, false);
         title.setTypeface(Typeface.create("serif", Typeface.BOLD));
         title.setLetterSpacing(0.08f);
         // Soft glow behind the title.
-        title.setShadowLayer(dp(10), 0, 0, Ui.alpha(-10492945, 0x60));
+        title.setShadowLayer(dp(10), 0, 0, Ui.alpha(Ui.CYAN, 0x60));
         left.addView(title);
 
         TextView sub = Ui.text(this, "Static recompilation \u00b7 Android", 13,
-            -5922883, false);
+            Ui.MUTED, false);
         sub.setLetterSpacing(0.04f);
         sub.setPadding(0, dp(6), 0, dp(14));
         left.addView(sub);
@@ -377,7 +377,7 @@ public final class LauncherActivity extends Activity {
         LinearLayout status = new LinearLayout(this);
         status.setOrientation(LinearLayout.VERTICAL);
         status.setPadding(dp(16), dp(10), dp(16), dp(10));
-        status.setBackground(Ui.rect(this, Ui.alpha(-15527649, 0xC8), Ui.alpha(-13751996, 0xC0), 1, 16));
+        status.setBackground(Ui.rect(this, Ui.alpha(Ui.PANEL, 0xC8), Ui.alpha(Ui.LINE, 0xC0), 1, 16));
         dataDot = new View(this);
         dataValue = statusRow(status, "Game data", dataDot);
         cacheDot = new View(this);
@@ -389,7 +389,7 @@ public final class LauncherActivity extends Activity {
         heatValue = statusRow(status, "Temperature", heatDot);
         left.addView(status, new LinearLayout.LayoutParams(-1, -2));
 
-        note = Ui.text(this, "", 11.5f, -9607289, false);
+        note = Ui.text(this, "", 11.5f, Ui.FAINT, false);
         note.setLineSpacing(dp(2), 1.0f);
         note.setPadding(dp(4), dp(10), 0, 0);
         left.addView(note);
@@ -401,7 +401,7 @@ public final class LauncherActivity extends Activity {
         left.addView(gap, new LinearLayout.LayoutParams(-1, 0, 1));
         hints = Ui.text(this,
             "\u24b6 Select    \u24b7 Back    \u2630 Start    L1 / R1  Profile    \u24ce Settings",
-            12, -5922883, false);
+            12, Ui.MUTED, false);
         hints.setVisibility(View.GONE);
         left.addView(hints);
 
@@ -436,7 +436,7 @@ public final class LauncherActivity extends Activity {
         // column.
         right.addView(topSpacer, new LinearLayout.LayoutParams(-1, 0, 1));
 
-        TextView battleHeader = Ui.text(this, "PERFORMANCE", 11.5f, -5922883, true);
+        TextView battleHeader = Ui.text(this, "PERFORMANCE", 11.5f, Ui.MUTED, true);
         battleHeader.setLetterSpacing(0.16f);
         battleHeader.setPadding(dp(4), 0, 0, dp(8));
         right.addView(battleHeader);
@@ -449,12 +449,12 @@ public final class LauncherActivity extends Activity {
             b.setGravity(Gravity.CENTER_VERTICAL);
             b.setMinimumHeight(dp(52));
             b.setPadding(dp(16), dp(6), dp(16), dp(6));
-            b.setBackground(Ui.states(this, Ui.alpha(-15527649, 0xC8),
-                Ui.alpha(-13751996, 0xC0), Ui.alpha(-9546191, 0x90), -1525924, 14));
+            b.setBackground(Ui.states(this, Ui.alpha(Ui.PANEL, 0xC8),
+                Ui.alpha(Ui.LINE, 0xC0), Ui.alpha(Ui.GOLD_DIM, 0x90), Ui.GOLD, 14));
             Ui.focusable(b);
-            TextView t = Ui.text(this, PROFILES[i][1], 15, -922377, true);
+            TextView t = Ui.text(this, PROFILES[i][1], 15, Ui.TEXT, true);
             b.addView(t);
-            TextView d = Ui.text(this, PROFILES[i][2], 12, -5922883, false);
+            TextView d = Ui.text(this, PROFILES[i][2], 12, Ui.MUTED, false);
             d.setPadding(0, dp(3), 0, 0);
             b.addView(d);
             b.setOnClickListener(v -> setProfile(id));
@@ -471,7 +471,7 @@ public final class LauncherActivity extends Activity {
         start.setLetterSpacing(0.14f);
         start.setTypeface(Typeface.create("sans-serif", Typeface.BOLD));
         // All four states share one color, so START looks the same focused, pressed or idle.
-        start.setBackground(Ui.states(this, -1525924, -1525924, -1525924, -1525924, 20));
+        start.setBackground(Ui.states(this, Ui.GOLD, Ui.GOLD, Ui.GOLD, Ui.GOLD, 20));
         start.setElevation(dp(6));
         start.setOnClickListener(v -> startGame());
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(68));
@@ -497,15 +497,15 @@ public final class LauncherActivity extends Activity {
         // and centers the dot in it.
         FrameLayout cell = new FrameLayout(this);
         if (dot != null) {
-            dot.setBackground(Ui.rect(this, -9607289, 0, 0, 4));
+            dot.setBackground(Ui.rect(this, Ui.FAINT, 0, 0, 4));
             cell.addView(dot, new FrameLayout.LayoutParams(dp(8), dp(8), Gravity.CENTER));
         }
         // The cell is the same size whether or not a dot is added; the chip row passes null and
         // keeps the alignment.
         r.addView(cell, new LinearLayout.LayoutParams(dp(18), dp(16)));
-        r.addView(Ui.text(this, label, 13, -5922883, false),
+        r.addView(Ui.text(this, label, 13, Ui.MUTED, false),
             new LinearLayout.LayoutParams(dp(104), -2));
-        TextView value = Ui.text(this, "\u2026", 14, -922377, false);
+        TextView value = Ui.text(this, "\u2026", 14, Ui.TEXT, false);
         value.setLineSpacing(dp(3), 1.0f);
         r.addView(value, new LinearLayout.LayoutParams(0, -2, 1));
         into.addView(r);
@@ -525,9 +525,9 @@ public final class LauncherActivity extends Activity {
         LinearLayout card = new LinearLayout(this);
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(28), dp(24), dp(28), dp(24));
-        card.setBackground(Ui.rect(this, Ui.alpha(-15527649, 0xE8), -13751996, 1, 20));
+        card.setBackground(Ui.rect(this, Ui.alpha(Ui.PANEL, 0xE8), Ui.LINE, 1, 20));
 
-        card.addView(Ui.text(this, "Allow access to the game folder", 22, -922377, true));
+        card.addView(Ui.text(this, "Allow access to the game folder", 22, Ui.TEXT, true));
         TextView body = Ui.text(this,
             "The game runs from Internal storage/Bayonetta 3: the files you made from "
           + "your own copy of the game. Android lets an app read a folder there only "
@@ -535,7 +535,7 @@ public final class LauncherActivity extends Activity {
           + "The app uses it for that folder alone: the game data, your saves, the "
           + "shader cache and the log. Turn it on for this app on the next page, "
           + "then come back.",
-            14, -5922883, false);
+            14, Ui.MUTED, false);
         body.setLineSpacing(dp(3), 1.0f);
         body.setPadding(0, dp(12), 0, dp(20));
         card.addView(body);
@@ -567,7 +567,7 @@ public final class LauncherActivity extends Activity {
         // Make the panel full-height by wrapping in a vertical LinearLayout
         LinearLayout wrap = new LinearLayout(this);
         wrap.setOrientation(LinearLayout.VERTICAL);
-        wrap.setBackground(new ColorDrawable(Ui.alpha(-15527649, 0xFA)));
+        wrap.setBackground(new ColorDrawable(Ui.alpha(Ui.PANEL, 0xFA)));
         wrap.setClickable(true); // swallow clicks so scrim dismiss doesn't fire under panel
         wrap.setPadding(dp(20), dp(16), dp(20), dp(12));
         // Keep the right edge clear of the cutout and navigation bar.
@@ -583,7 +583,7 @@ public final class LauncherActivity extends Activity {
         // Header
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
-        header.addView(Ui.text(this, "Settings", 22, -922377, true),
+        header.addView(Ui.text(this, "Settings", 22, Ui.TEXT, true),
             new LinearLayout.LayoutParams(0, -2, 1));
         TextView done = Ui.button(this, "Done", false);
         done.setOnClickListener(v -> closePanel());
@@ -652,7 +652,7 @@ public final class LauncherActivity extends Activity {
         rBug.setOnClickListener(v -> shareReport());
 
         // Advanced: collapsed raw-config editor
-        advancedRow = Ui.text(this, "Advanced  \u25b8", 14, -5922883, true);
+        advancedRow = Ui.text(this, "Advanced  \u25b8", 14, Ui.MUTED, true);
         advancedRow.setGravity(Gravity.CENTER_VERTICAL);
         advancedRow.setMinHeight(dp(48));
         advancedRow.setPadding(dp(16), 0, dp(16), 0);
@@ -673,15 +673,15 @@ public final class LauncherActivity extends Activity {
         advanced = new LinearLayout(this);
         advanced.setOrientation(LinearLayout.VERTICAL);
         advanced.setVisibility(View.GONE);
-        folderText = Ui.text(this, "", 12, -5922883, false);
+        folderText = Ui.text(this, "", 12, Ui.MUTED, false);
         folderText.setPadding(dp(4), dp(6), dp(4), dp(8));
         folderText.setLineSpacing(dp(2), 1.0f);
         advanced.addView(folderText);
         advancedText = new EditText(this);
         advancedText.setTypeface(Typeface.MONOSPACE);
         advancedText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 12);
-        advancedText.setTextColor(-922377);
-        advancedText.setHintTextColor(-9607289);
+        advancedText.setTextColor(Ui.TEXT);
+        advancedText.setHintTextColor(Ui.FAINT);
         advancedText.setHint("NX_KEY=value, one per line");
         advancedText.setGravity(Gravity.TOP | Gravity.START);
         advancedText.setMinLines(6);
@@ -693,7 +693,7 @@ public final class LauncherActivity extends Activity {
         advancedText.setHorizontallyScrolling(true);
         // The background shows focus, so the default focus highlight is off.
         advancedText.setPadding(dp(12), dp(10), dp(12), dp(10));
-        advancedText.setBackground(Ui.states(this, -14869970, -13751996, -14869970, -13751996, 10));
+        advancedText.setBackground(Ui.states(this, Ui.FIELD, Ui.LINE, Ui.FIELD, Ui.LINE, 10));
         advancedText.setDefaultFocusHighlightEnabled(false);
         advanced.addView(advancedText, new LinearLayout.LayoutParams(-1, -2));
         body.addView(advanced, new LinearLayout.LayoutParams(-1, -2));
@@ -714,7 +714,7 @@ public final class LauncherActivity extends Activity {
     }
 
     private void section(LinearLayout into, String title) {
-        TextView t = Ui.text(this, title, 11.5f, -5922883, true);
+        TextView t = Ui.text(this, title, 11.5f, Ui.MUTED, true);
         t.setLetterSpacing(0.16f);
         t.setPadding(dp(4), dp(14), 0, dp(8));
         into.addView(t);
@@ -741,8 +741,8 @@ public final class LauncherActivity extends Activity {
             }
         }
         dataValue.setText(sb);
-        dataValue.setTextColor(data.ready() ? -922377 : -41094);
-        dot(dataDot, data.ready() ? -8789850 : -41094);
+        dataValue.setTextColor(data.ready() ? Ui.TEXT : Ui.RED);
+        dot(dataDot, data.ready() ? Ui.GREEN : Ui.RED);
         // START is only dimmed when the data is incomplete. It stays clickable, and startGame
         // shows why it will not run.
         start.setAlpha(data.ready() ? 1f : 0.55f);
@@ -751,10 +751,10 @@ public final class LauncherActivity extends Activity {
         // a red row.
         if (data.cacheFiles > 0) {
             cacheValue.setText(DataCheck.size(data.cacheBytes) + " \u00b7 warm, fewer stutters");
-            dot(cacheDot, -8789850);
+            dot(cacheDot, Ui.GREEN);
         } else {
             cacheValue.setText("Empty \u00b7 first scenes stutter while it fills");
-            dot(cacheDot, -1525924);
+            dot(cacheDot, Ui.GOLD);
         }
     }
 
@@ -855,10 +855,10 @@ public final class LauncherActivity extends Activity {
             padValue.setText(touch
                 ? "None \u00b7 touch controls"
                 : "None \u00b7 touch controls are off in Settings");
-            dot(padDot, touch ? -9607289 : -1525924);
+            dot(padDot, touch ? Ui.FAINT : Ui.GOLD);
         } else {
             padValue.setText(String.join(", ", names));
-            dot(padDot, -8789850);
+            dot(padDot, Ui.GREEN);
         }
         // The key hints show only while a pad is connected.
         hints.setVisibility(names.isEmpty() ? View.GONE : View.VISIBLE);
@@ -877,7 +877,7 @@ public final class LauncherActivity extends Activity {
         heatValue.setText(thermal < 0 ? "Unknown" : HEAT[clamped]);
         // Levels 0 and 1 share the first dot color, 2 the second, 3 and up the third. Unknown (-1)
         // clamps to 0 and takes the first color.
-        dot(heatDot, clamped <= 1 ? -8789850 : clamped == 2 ? -1525924 : -41094);
+        dot(heatDot, clamped <= 1 ? Ui.GREEN : clamped == 2 ? Ui.GOLD : Ui.RED);
     }
 
     /** The Game Mode as the phone reports it, null where it cannot be asked. */
@@ -971,7 +971,7 @@ public final class LauncherActivity extends Activity {
 
     private void buildIngame() {
         // Opaque background, screen kept on.
-        getWindow().setBackgroundDrawable(new ColorDrawable(-16053740));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Ui.BG));
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         // This page skips the full data check and only picks the folder, then loads config.txt
@@ -984,12 +984,12 @@ public final class LauncherActivity extends Activity {
         card.setOrientation(LinearLayout.VERTICAL);
         card.setPadding(dp(22), dp(14), dp(22), dp(16));
         // Slightly translucent card surface.
-        card.setBackground(Ui.rect(this, -267185889, -13751996, 1, 20));
+        card.setBackground(Ui.rect(this, Ui.alpha(Ui.PANEL, 0xF0), Ui.LINE, 1, 20));
         card.setElevation(dp(16));
 
         // Title, then the rows.
-        card.addView(Ui.text(this, "\u8bbe\u7f6e", 24, -922377, true));
-        TextView sub = Ui.text(this, "BAYONETTA 3 \u00b7 Android", 12, -5922883, false);
+        card.addView(Ui.text(this, "\u8bbe\u7f6e", 24, Ui.TEXT, true));
+        TextView sub = Ui.text(this, "BAYONETTA 3 \u00b7 Android", 12, Ui.MUTED, false);
         sub.setPadding(0, dp(2), 0, dp(10));
         card.addView(sub);
 

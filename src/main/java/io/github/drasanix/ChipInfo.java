@@ -37,7 +37,7 @@ final class ChipInfo
     /* SOC_MODEL y SOC_MANUFACTURER solo existen desde API 31; si no, Build.HARDWARE. */
     static String soc()
     {
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             String model = Build.SOC_MODEL;
             String manu = Build.SOC_MANUFACTURER;
 

@@ -1,5 +1,8 @@
 package io.github.drasanix;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.GameManager;
 import android.app.NativeActivity;
@@ -227,7 +230,7 @@ public final class LauncherActivity extends Activity {
 
     /** Immersive full screen: system bars hidden, shown again by a swipe. */
     private void hideBars() {
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // Content draws under the bars on API 30 and up. The inset listeners on the content
             // and the panel pad it back in.
             getWindow().setDecorFitsSystemWindows(false);
@@ -304,14 +307,14 @@ public final class LauncherActivity extends Activity {
         View floor = new View(this);
         floor.setBackground(new GradientDrawable(GradientDrawable.Orientation.BOTTOM_TOP,
             new int[] {Ui.alpha(Ui.BG, 0xD0), Ui.alpha(Ui.BG, 0)}));
-        root.addView(floor, new FrameLayout.LayoutParams(-1, dp(180), Gravity.BOTTOM));
+        root.addView(floor, new FrameLayout.LayoutParams(MATCH_PARENT, dp(180), Gravity.BOTTOM));
 
         // Inset container: keeps the two-column layout out from under any notch.
         FrameLayout content = new FrameLayout(this);
         root.addView(content, match());
         content.setOnApplyWindowInsetsListener((v, ins) -> {
             int l = 0, t = 0, r = 0, b = 0;
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Ignoring visibility keeps the padding the same whether the bars are hidden or
                 // swiped in, so the layout does not jump.
                 Insets in = ins.getInsetsIgnoringVisibility(
@@ -340,14 +343,14 @@ public final class LauncherActivity extends Activity {
         panel = buildPanel();
         // 460 dp is also the slide distance in openPanel and closePanel; change all three
         // together.
-        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(dp(460), -1, Gravity.END);
+        FrameLayout.LayoutParams pp = new FrameLayout.LayoutParams(dp(460), MATCH_PARENT, Gravity.END);
         panelLayer.addView(panel, pp);
         // panelLayer is added last so it covers the home content and the art.
         root.addView(panelLayer, match());
     }
 
     private static FrameLayout.LayoutParams match() {
-        return new FrameLayout.LayoutParams(-1, -1);
+        return new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT);
     }
 
     // ---------- Home layout: two columns ----------
@@ -387,7 +390,7 @@ public final class LauncherActivity extends Activity {
         chipValue = statusRow(status, "Chip", null);
         heatDot = new View(this);
         heatValue = statusRow(status, "Temperature", heatDot);
-        left.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        left.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         note = Ui.text(this, "", 11.5f, Ui.FAINT, false);
         note.setLineSpacing(dp(2), 1.0f);
@@ -398,7 +401,7 @@ public final class LauncherActivity extends Activity {
         View gap = new View(this);
         // Weight 1 with zero height takes the leftover space; with fillViewport this sends the
         // hints to the bottom.
-        left.addView(gap, new LinearLayout.LayoutParams(-1, 0, 1));
+        left.addView(gap, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         hints = Ui.text(this,
             "\u24b6 Select    \u24b7 Back    \u2630 Start    L1 / R1  Profile    \u24ce Settings",
             12, Ui.MUTED, false);
@@ -411,7 +414,7 @@ public final class LauncherActivity extends Activity {
         // bottom when the column is shorter than the screen.
         leftScroll.setFillViewport(true);
         leftScroll.addView(left);
-        row.addView(leftScroll, new LinearLayout.LayoutParams(0, -1, 1));
+        row.addView(leftScroll, new LinearLayout.LayoutParams(0, MATCH_PARENT, 1));
 
         // Gutter
         View gutter = new View(this);
@@ -430,11 +433,11 @@ public final class LauncherActivity extends Activity {
         TextView settings2 = Ui.button(this, "Settings", false);
         settings2.setOnClickListener(v -> openPanel());
         top.addView(settings2);
-        right.addView(top, new LinearLayout.LayoutParams(-1, -2));
+        right.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View topSpacer = new View(this);
         // The weighted spacer pushes the header, profiles and START to the bottom of the right
         // column.
-        right.addView(topSpacer, new LinearLayout.LayoutParams(-1, 0, 1));
+        right.addView(topSpacer, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         TextView battleHeader = Ui.text(this, "PERFORMANCE", 11.5f, Ui.MUTED, true);
         battleHeader.setLetterSpacing(0.16f);
@@ -460,7 +463,7 @@ public final class LauncherActivity extends Activity {
             b.setOnClickListener(v -> setProfile(id));
             // Bottom clearance so the last button (Unlocked) is not flush
             // against the START button beneath it.
-            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             lp.bottomMargin = dp(8);
             right.addView(b, lp);
             profileRows[i] = b;
@@ -474,12 +477,12 @@ public final class LauncherActivity extends Activity {
         start.setBackground(Ui.states(this, Ui.GOLD, Ui.GOLD, Ui.GOLD, Ui.GOLD, 20));
         start.setElevation(dp(6));
         start.setOnClickListener(v -> startGame());
-        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(-1, dp(68));
+        LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(MATCH_PARENT, dp(68));
         sp.topMargin = dp(4);
         right.addView(start, sp);
 
         // Fixed-width right column.
-        row.addView(right, new LinearLayout.LayoutParams(dp(300), -1));
+        row.addView(right, new LinearLayout.LayoutParams(dp(300), MATCH_PARENT));
 
         return row;
     }
@@ -504,10 +507,10 @@ public final class LauncherActivity extends Activity {
         // keeps the alignment.
         r.addView(cell, new LinearLayout.LayoutParams(dp(18), dp(16)));
         r.addView(Ui.text(this, label, 13, Ui.MUTED, false),
-            new LinearLayout.LayoutParams(dp(104), -2));
+            new LinearLayout.LayoutParams(dp(104), WRAP_CONTENT));
         TextView value = Ui.text(this, "\u2026", 14, Ui.TEXT, false);
         value.setLineSpacing(dp(3), 1.0f);
-        r.addView(value, new LinearLayout.LayoutParams(0, -2, 1));
+        r.addView(value, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         into.addView(r);
         return value;
     }
@@ -551,12 +554,12 @@ public final class LauncherActivity extends Activity {
         grant.setTag("grant");
         grant.setOnClickListener(v -> requestAccess());
         row.addView(grant);
-        card.addView(row, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // Scrollable so the body can never be cut at a large text scale.
         ScrollView scroll = new ScrollView(this);
         scroll.addView(card);
-        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(560), -2, Gravity.CENTER);
+        FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(dp(560), WRAP_CONTENT, Gravity.CENTER);
         holder.addView(scroll, lp);
         return holder;
     }
@@ -572,7 +575,7 @@ public final class LauncherActivity extends Activity {
         wrap.setPadding(dp(20), dp(16), dp(20), dp(12));
         // Keep the right edge clear of the cutout and navigation bar.
         wrap.setOnApplyWindowInsetsListener((v, ins) -> {
-            int r = Build.VERSION.SDK_INT >= 30
+            int r = Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                 ? ins.getInsetsIgnoringVisibility(
                     WindowInsets.Type.displayCutout() | WindowInsets.Type.navigationBars()).right
                 : 0;
@@ -584,7 +587,7 @@ public final class LauncherActivity extends Activity {
         LinearLayout header = new LinearLayout(this);
         header.setGravity(Gravity.CENTER_VERTICAL);
         header.addView(Ui.text(this, "Settings", 22, Ui.TEXT, true),
-            new LinearLayout.LayoutParams(0, -2, 1));
+            new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         TextView done = Ui.button(this, "Done", false);
         done.setOnClickListener(v -> closePanel());
         header.addView(done);
@@ -666,7 +669,7 @@ public final class LauncherActivity extends Activity {
             advanced.setVisibility(opening ? View.VISIBLE : View.GONE);
             advancedRow.setText(opening ? "Advanced  \u25be" : "Advanced  \u25b8");
         });
-        LinearLayout.LayoutParams arp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams arp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         arp.topMargin = dp(10);
         body.addView(advancedRow, arp);
 
@@ -695,19 +698,19 @@ public final class LauncherActivity extends Activity {
         advancedText.setPadding(dp(12), dp(10), dp(12), dp(10));
         advancedText.setBackground(Ui.states(this, Ui.FIELD, Ui.LINE, Ui.FIELD, Ui.LINE, 10));
         advancedText.setDefaultFocusHighlightEnabled(false);
-        advanced.addView(advancedText, new LinearLayout.LayoutParams(-1, -2));
-        body.addView(advanced, new LinearLayout.LayoutParams(-1, -2));
+        advanced.addView(advancedText, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
+        body.addView(advanced, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         ScrollView sv = new ScrollView(this);
         sv.setVerticalScrollBarEnabled(false);
         sv.addView(body);
-        wrap.addView(sv, new LinearLayout.LayoutParams(-1, 0, 1));
+        wrap.addView(sv, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
         return wrap;
     }
 
     private Ui.Row row(LinearLayout into, String label, String sub) {
         Ui.Row r = new Ui.Row(this, label, sub);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         lp.bottomMargin = dp(6);
         into.addView(r, lp);
         return r;
@@ -882,7 +885,7 @@ public final class LauncherActivity extends Activity {
 
     /** The Game Mode as the phone reports it, null where it cannot be asked. */
     private String gameMode() {
-        if (Build.VERSION.SDK_INT < 31) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) return null;
         GameManager gm = getSystemService(GameManager.class);
         if (gm == null) return null;
         switch (gm.getGameMode()) {
@@ -1037,7 +1040,7 @@ public final class LauncherActivity extends Activity {
         refresh.run();
 
         // Small gap between rows.
-        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams rlp = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         rlp.bottomMargin = dp(6);
         card.addView(rFps, rlp); card.addView(rRes, rlp); card.addView(rUw, rlp);
 
@@ -1057,7 +1060,7 @@ public final class LauncherActivity extends Activity {
         LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1);
         qlp.leftMargin = dp(12);
         actions.addView(quit, qlp);
-        card.addView(actions, new LinearLayout.LayoutParams(-1, -2));
+        card.addView(actions, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         // The card scrolls on small screens, capped at 620dp wide.
         ScrollView scroll = new ScrollView(this);
@@ -1066,11 +1069,11 @@ public final class LauncherActivity extends Activity {
         scroll.setVerticalScrollBarEnabled(false);
         scroll.setOverScrollMode(View.OVER_SCROLL_NEVER);
         FrameLayout.LayoutParams slp = new FrameLayout.LayoutParams(
-            dp(620), -2);
+            dp(620), WRAP_CONTENT);
         scroll.addView(card, slp);
         // Centered with a small margin above and below.
         FrameLayout.LayoutParams center = new FrameLayout.LayoutParams(
-            dp(620), -2, Gravity.CENTER);
+            dp(620), WRAP_CONTENT, Gravity.CENTER);
         center.topMargin = dp(8);
         center.bottomMargin = dp(8);
         scrim.addView(scroll, center);
@@ -1088,7 +1091,7 @@ public final class LauncherActivity extends Activity {
         panel.setTranslationX(dp(460));
         panel.animate().translationX(0).setDuration(180).start();
         // Blur the art behind the panel where supported.
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             // The blur applies to the art only; the text layers above it stay sharp.
             art.setRenderEffect(RenderEffect.createBlurEffect(dp(14), dp(14), Shader.TileMode.CLAMP));
         }
@@ -1103,7 +1106,7 @@ public final class LauncherActivity extends Activity {
         panel.animate().translationX(dp(460)).setDuration(150)
              .withEndAction(() -> panelLayer.setVisibility(View.GONE)).start();
         // The blur is cleared at once; the slide-out still runs for 150 ms.
-        if (Build.VERSION.SDK_INT >= 31) art.setRenderEffect(null);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) art.setRenderEffect(null);
         start.requestFocus();
     }
 

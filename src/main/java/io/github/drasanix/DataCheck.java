@@ -111,9 +111,9 @@ final class DataCheck
         }
 
         /* basta con que extract/romfs no este vacia */
-        String[] rootfs = new File(r.root, "extract/romfs").list();
+        String[] romfs = new File(r.root, "extract/romfs").list();
         // list() is null when the path is not a directory or cannot be read.
-        if (rootfs == null || rootfs.length == 0)
+        if (romfs == null || romfs.length == 0)
             r.missing.add(new Item("RomFS", "extract/romfs/",
                     "the game's RomFS, extracted from your dump"));
 

@@ -271,7 +271,7 @@ public final class LauncherActivity extends Activity {
         // Data and config are read again on every resume, so files changed outside the app since
         // the last visit are picked up.
         data = DataCheck.run(this);
-        cfg = Config.load(new File(data.root, KEY_CONFIG));
+        cfg = Config.load(new File(data.root, CONFIG_FILE));
 
         showData();
         showProfile();
@@ -425,24 +425,24 @@ public final class LauncherActivity extends Activity {
         right.setOrientation(LinearLayout.VERTICAL);
         LinearLayout top = new LinearLayout(this);
         top.setGravity(Gravity.END);
-        TextView settings = Ui.button(this, "Report a bug", false);
-        settings.setOnClickListener(v -> shareReport());
-        top.addView(settings);
+        TextView bugReport = Ui.button(this, "Report a bug", false);
+        bugReport.setOnClickListener(v -> shareReport());
+        top.addView(bugReport);
         View topGap = new View(this);
         top.addView(topGap, new LinearLayout.LayoutParams(dp(10), 1));
-        TextView settings2 = Ui.button(this, "Settings", false);
-        settings2.setOnClickListener(v -> openPanel());
-        top.addView(settings2);
+        TextView settings = Ui.button(this, "Settings", false);
+        settings.setOnClickListener(v -> openPanel());
+        top.addView(settings);
         right.addView(top, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         View topSpacer = new View(this);
         // The weighted spacer pushes the header, profiles and START to the bottom of the right
         // column.
         right.addView(topSpacer, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
-        TextView battleHeader = Ui.text(this, "PERFORMANCE", 11.5f, Ui.MUTED, true);
-        battleHeader.setLetterSpacing(0.16f);
-        battleHeader.setPadding(dp(4), 0, 0, dp(8));
-        right.addView(battleHeader);
+        TextView performanceHeader = Ui.text(this, "PERFORMANCE", 11.5f, Ui.MUTED, true);
+        performanceHeader.setLetterSpacing(0.16f);
+        performanceHeader.setPadding(dp(4), 0, 0, dp(8));
+        right.addView(performanceHeader);
 
         for (int i = 0; i < PROFILES.length; i++) {
             final String id = PROFILES[i][0];
@@ -725,8 +725,8 @@ public final class LauncherActivity extends Activity {
 
     private static final String KEY_LANGUAGE = "language";
     /** File names in the data folder. */
-    private static final String KEY_CONFIG = "config.txt";
-    private static final String KEY_LOG = "nx.log";
+    private static final String CONFIG_FILE = "config.txt";
+    private static final String LOG_FILE = "nx.log";
 
     // ---------- State display ----------
 
@@ -919,7 +919,7 @@ public final class LauncherActivity extends Activity {
             cfg.save();
             return true;
         } catch (IOException e) {
-            Toast.makeText(this, "Could not write " + KEY_CONFIG + ": " + e.getMessage(),
+            Toast.makeText(this, "Could not write " + CONFIG_FILE + ": " + e.getMessage(),
                 Toast.LENGTH_LONG).show();
             return false;
         }
@@ -979,7 +979,7 @@ public final class LauncherActivity extends Activity {
 
         // This page skips the full data check and only picks the folder, then loads config.txt
         // from it. data stays null on this path.
-        cfg = Config.load(new File(DataCheck.chooseRoot(this), KEY_CONFIG));
+        cfg = Config.load(new File(DataCheck.chooseRoot(this), CONFIG_FILE));
 
         FrameLayout scrim = new FrameLayout(this);
 
@@ -1048,15 +1048,15 @@ public final class LauncherActivity extends Activity {
         LinearLayout actions = new LinearLayout(this);
         actions.setOrientation(LinearLayout.HORIZONTAL);
         actions.setPadding(0, dp(4), 0, 0);
-        TextView defaults = Ui.button(this, "\u7ee7\u7eed\u6e38\u620f", true);
-        defaults.setOnClickListener(v -> finish());
+        TextView resume = Ui.button(this, "\u7ee7\u7eed\u6e38\u620f", true);
+        resume.setOnClickListener(v -> finish());
         TextView quit = Ui.button(this, "\u9000\u51fa\u6e38\u620f", false);
         // finishAffinity closes this task's activities, and killProcess then ends the whole
         // process, not just this page.
         quit.setOnClickListener(v -> { finishAffinity(); android.os.Process.killProcess(
             android.os.Process.myPid()); });
         // Equal-weight row, generous hit targets.
-        actions.addView(defaults, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
+        actions.addView(resume, new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1));
         LinearLayout.LayoutParams qlp = new LinearLayout.LayoutParams(0, Ui.dp(this, 46), 1);
         qlp.leftMargin = dp(12);
         actions.addView(quit, qlp);
@@ -1290,8 +1290,8 @@ public final class LauncherActivity extends Activity {
                 out.closeEntry();
                 if (root != null) {
                     // At most the last 24 MB of the log and 1 MB of the config.
-                    addTail(out, new File(root, KEY_LOG), 24L << 20);
-                    addTail(out, new File(root, KEY_CONFIG), 1L << 20);
+                    addTail(out, new File(root, LOG_FILE), 24L << 20);
+                    addTail(out, new File(root, CONFIG_FILE), 1L << 20);
                 }
             } catch (IOException e) {
                 error = e.getMessage();

@@ -540,7 +540,7 @@ public class SetupActivity extends Activity {
         // Falls back to the general all-files settings list when the per-package screen cannot be
         // opened.
         startActivity(new Intent(Settings.ACTION_MANAGE_ALL_FILES_ACCESS_PERMISSION));
-      } catch (Exception again) {
+      } catch (Exception alsoUnavailable) {
         // 两个设置入口都打不开时忽略, 提示文字仍留在界面上.
       }
     }

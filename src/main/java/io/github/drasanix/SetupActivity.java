@@ -51,11 +51,9 @@ public class SetupActivity extends Activity {
   private volatile boolean asked;
   private volatile boolean busy;
   private volatile int entries;
-  private volatile long shownBytes;
   private volatile long lastUi;
   private volatile String phase = "";
   private File root;
-  private File guard;
 
   @Override
   protected void onCreate(Bundle saved) {
@@ -424,16 +422,15 @@ public class SetupActivity extends Activity {
 
   /**
    * Throttles UI updates to one post per 400 ms. Because lastUi starts at 0, the first call always
-   * posts. Calls in between only store the byte count.
+   * posts. Calls in between post nothing.
    */
   private void report(long bytes) {
-    shownBytes = bytes;
     long now = System.currentTimeMillis();
     if (now - lastUi < 400) {
       return;
     }
     lastUi = now;
-    String text = phase + "\n已解压 " + DataCheck.size(shownBytes) + " · " + entries + " 个文件";
+    String text = phase + "\n已解压 " + DataCheck.size(bytes) + " · " + entries + " 个文件";
     ui.post(() -> status.setText(text));
   }
 
